@@ -86,7 +86,7 @@ final class Rat extends Sprite {
   private static int[] zoneH;
 
   /** Timer that drives the death-blink animation. */
-  private int blinkTimer;
+  int blinkTimer;
 
   /**
    * Creates a new rat.
