@@ -245,15 +245,16 @@ final class Rat extends Sprite {
         switch (kind) {
           case 1:
             setPosition(getX() + 250, getY());
-
+            break;
           case 2:
             setPosition(getX() + 300, getY());
-
+            break;
           case 3:
             setPosition(getX() + 350, getY());
-
+            break;
           case 4:
             setPosition(getX() + 450, getY());
+            break;
         }
       }
     }

@@ -292,6 +292,7 @@ public class RevengeOfTheRatsTest {
     Rat rat = place(0, canvas.player.getX() + 40);
     tick(FIRE, 1);
     assertEquals(5, rat.state);
+    int x = rat.getX();
     boolean blinked = false;
     for (int i = 0; (i < 30) && (rat.state == 5); i++) {
       tick(0, 1);
@@ -300,6 +301,7 @@ public class RevengeOfTheRatsTest {
     assertTrue(blinked);
     assertTrue(rat.isVisible());
     assertTrue(rat.getX() > 240);
+    assertEquals(x + 250, rat.getX());
     tick(0, 300);
     assertTrue(rat.getX() + 30 <= 240);
     assertTrue(rat.deployed || (rat.getY() + rat.spriteHeight == FLOOR));
