@@ -17,8 +17,8 @@ final class Rat extends Sprite {
   private static int blinkCount;
 
   // State
-  /** Countdown reset to 50; the rat dies once it is zero. */
-  int cooldown = 50;
+  /** Energy, reset to 50; the rat dies once it is zero. */
+  int energy = 50;
   /** Current behavioral state (idle, moving, attacking, etc.). */
   int state;
 
@@ -219,7 +219,7 @@ final class Rat extends Sprite {
    * and moves enemy rats forward.
    */
   final void updatePosition() {
-    this.cooldown = 50;
+    this.energy = 50;
 
     if (deployed) {
       nextFrame();
@@ -304,7 +304,7 @@ final class Rat extends Sprite {
       state = 5;
       setFrameSequence(deathFrames);
 
-      cooldown = 0;
+      energy = 0;
       blinkCount = 0;
       hurt = false;
       attacking = false;
@@ -865,10 +865,10 @@ final class Rat extends Sprite {
                     && (deployed == false)) {
               deployed = true;
               onLadder = false;
-              offsetX = offsetsXTable[game.ratsSquashed];
-              offsetY = game.player.getY() + offsetsYTable[game.ratsSquashed];
-              game.ratsSquashed++;
-              if (game.ratsSquashed % 2 != 0) {
+              offsetX = offsetsXTable[game.ratsClinging];
+              offsetY = game.player.getY() + offsetsYTable[game.ratsClinging];
+              game.ratsClinging++;
+              if (game.ratsClinging % 2 != 0) {
                 setFrameSequence(pounceFramesLeft);
               } else {
                 setFrameSequence(pounceFramesRight);
@@ -915,7 +915,7 @@ final class Rat extends Sprite {
         e.printStackTrace();
       }
 
-      this.cooldown = 0;
+      this.energy = 0;
       this.offsetX = 0;
       this.offsetY = 0;
       this.deployed = false;
@@ -925,11 +925,11 @@ final class Rat extends Sprite {
         return false;
       }
       boolean attacked = facingRight;
-      RatsGameCanvas.buildingSprite.setPosition(x, offsetY);
-      RatsGameCanvas.buildingSprite.paint(RatsGameCanvas.graphics);
+      RatsGameCanvas.hitSprite.setPosition(x, offsetY);
+      RatsGameCanvas.hitSprite.paint(RatsGameCanvas.graphics);
     }
-    if (this.cooldown <= 0) {
-      this.cooldown = 0;
+    if (this.energy <= 0) {
+      this.energy = 0;
       die();
     }
 

@@ -30,7 +30,7 @@ final class RatsGameCanvas extends GameCanvas {
   static Sprite powerGlowSprite;
 
   /** The player's hit effect. */
-  static Sprite buildingSprite;
+  static Sprite hitSprite;
 
   /** The screen that is up: 0 the title, 1 a level. */
   static int gameState;
@@ -49,7 +49,7 @@ final class RatsGameCanvas extends GameCanvas {
   private boolean walkerRight;
 
   /** Number of rats clinging to the player now: the next one's slot. */
-  int ratsSquashed;
+  int ratsClinging;
 
   // Progress: the level, the rats killed in it, the ticks of this life
   int level;
@@ -104,7 +104,7 @@ final class RatsGameCanvas extends GameCanvas {
       walker.setPosition(130, 256 - 32);
       powerGlowSprite = new Sprite(Image.createImage("/glow.png"));
       powerGlowSprite.setVisible(false);
-      buildingSprite = new Sprite(Image.createImage("/hit.png"));
+      hitSprite = new Sprite(Image.createImage("/hit.png"));
 
       String[] names = {"/start.wav", "/hit.wav", "/death.wav"};
       for (int i = 0; i < 3; i++) {
@@ -190,7 +190,7 @@ final class RatsGameCanvas extends GameCanvas {
   private void startGame() {
     level = 1;
     ratsKilled = 0;
-    ratsSquashed = 0;
+    ratsClinging = 0;
     ticks = 0;
     player.setLevelZones(level);
     reset(player, 20);
@@ -228,9 +228,9 @@ final class RatsGameCanvas extends GameCanvas {
     if (player.state != 5) {
       // clinging rats drain the energy, faster when there are more of them
       if (ticks % 5 == 0) {
-        player.cooldown -= ratsSquashed;
+        player.energy -= ratsClinging;
       }
-      if (player.cooldown <= 0) {
+      if (player.energy <= 0) {
         player.die();
         midlet.vibrate(500);
       }
@@ -262,15 +262,15 @@ final class RatsGameCanvas extends GameCanvas {
       enemies[i].paint(graphics);
     }
     graphics.setColor(0xFFFFFF);
-    graphics.drawString("Energy " + player.cooldown + "  Level " + level, 20, 2, Graphics.TOP | Graphics.LEFT);
+    graphics.drawString("Energy " + player.energy + "  Level " + level, 20, 2, Graphics.TOP | Graphics.LEFT);
 
     if (((keys & FIRE_PRESSED) != 0) && (player.state != 5) && player.startAttack(keys, true)) {
       // one enemy in reach a swing
       for (int i = 0; (i < 4) && (!Rat.hurt); i++) {
         Rat rat = enemies[i];
-        if ((rat.state != 5) && rat.collidesWith(buildingSprite, false)) {
+        if ((rat.state != 5) && rat.collidesWith(hitSprite, false)) {
           if (rat.deployed) {
-            ratsSquashed--;
+            ratsClinging--;
           }
           rat.startAttack(keys, true);
           if (++ratsKilled == RATS_PER_LEVEL) {

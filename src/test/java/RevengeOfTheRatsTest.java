@@ -260,7 +260,7 @@ public class RevengeOfTheRatsTest {
       tick(0, 1);
     }
     assertTrue(rat.deployed);
-    assertEquals(1, canvas.ratsSquashed);
+    assertEquals(1, canvas.ratsClinging);
     int offset = rat.getX() - canvas.player.getX();
     tick(RIGHT, 10);
     assertEquals(offset, rat.getX() - canvas.player.getX());
@@ -273,17 +273,17 @@ public class RevengeOfTheRatsTest {
     int x = canvas.player.getX();
     place(0, x + 50);
     place(3, x + 70);
-    for (int i = 0; (i < 100) && (canvas.ratsSquashed < 2); i++) {
+    for (int i = 0; (i < 100) && (canvas.ratsClinging < 2); i++) {
       tick(0, 1);
     }
-    assertEquals(2, canvas.ratsSquashed);
-    int energy = canvas.player.cooldown;
+    assertEquals(2, canvas.ratsClinging);
+    int energy = canvas.player.energy;
     tick(0, 10);
-    assertEquals(energy - 4, canvas.player.cooldown);
+    assertEquals(energy - 4, canvas.player.energy);
     tick(FIRE, 1);
-    assertEquals(1, canvas.ratsSquashed);
+    assertEquals(1, canvas.ratsClinging);
     tick(0, 10);
-    assertEquals(energy - 6, canvas.player.cooldown);
+    assertEquals(energy - 6, canvas.player.energy);
   }
 
   @Test
@@ -318,15 +318,15 @@ public class RevengeOfTheRatsTest {
       tick(0, 1);
     }
     assertEquals(5, canvas.player.state);
-    assertEquals(1, canvas.ratsSquashed);
+    assertEquals(1, canvas.ratsClinging);
     int frame = canvas.player.getFrame();
     tick(FIRE, 1);
     assertEquals(frame + 1, canvas.player.getFrame());
     tick(0, 20);
     assertEquals(0, RatsGameCanvas.gameState);
     newGame();
-    assertEquals(50, canvas.player.cooldown);
-    assertEquals(0, canvas.ratsSquashed);
+    assertEquals(50, canvas.player.energy);
+    assertEquals(0, canvas.ratsClinging);
     for (int i = 0; i < 4; i++) {
       assertFalse(canvas.enemies[i].deployed);
       assertTrue(canvas.enemies[i].getX() > 240);
