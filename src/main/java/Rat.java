@@ -14,7 +14,7 @@ final class Rat extends Sprite {
   static boolean hurt;
 
   /** Non-zero while the player's airborne attack is in progress. */
-  private static int blinkCount;
+  private static int airAttack;
 
   // State
   /** Energy, reset to 50; the rat dies once it is zero. */
@@ -28,7 +28,7 @@ final class Rat extends Sprite {
   public boolean deployed;
 
   // Climbing
-  private boolean rising;
+  private boolean stomping;
   boolean onLadder;
   public boolean ducking;
   private int climbStep = 0;
@@ -305,7 +305,7 @@ final class Rat extends Sprite {
       setFrameSequence(deathFrames);
 
       energy = 0;
-      blinkCount = 0;
+      airAttack = 0;
       hurt = false;
       attacking = false;
     }
@@ -436,7 +436,7 @@ final class Rat extends Sprite {
     }
 
     if (state == 6) {
-      if (rising) {
+      if (stomping) {
         fallSpeed += 2;
         move(0, fallSpeed);
         int z;
@@ -446,9 +446,9 @@ final class Rat extends Sprite {
           stepIndex = 0;
           state = 0;
           setFrameSequence(idleFrames);
-          rising = false;
+          stomping = false;
           hurt = false;
-          blinkCount = 0;
+          airAttack = 0;
         }
       } else {
         if ((kind == 0) && (action > 6) && (!hurt)) {
@@ -462,7 +462,7 @@ final class Rat extends Sprite {
           setFrameSequence(idleFrames);
           if (kind == 0) {
             hurt = false;
-            blinkCount = 0;
+            airAttack = 0;
           }
           return false;
         }
@@ -470,8 +470,8 @@ final class Rat extends Sprite {
     } else if ((!onLadder) && (action >= 6)) {
       if (state == 4) {
         if (kind == 0) {
-          rising = true;
-          blinkCount = 1;
+          stomping = true;
+          airAttack = 1;
           setFrameSequence(new int[]{7});
           state = 6;
         }
@@ -921,7 +921,7 @@ final class Rat extends Sprite {
       this.deployed = false;
       die();
     } else {
-      if ((onLadder) || (blinkCount != 0)) {
+      if ((onLadder) || (airAttack != 0)) {
         return false;
       }
       boolean attacked = facingRight;
