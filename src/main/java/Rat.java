@@ -108,37 +108,34 @@ final class Rat extends Sprite {
     // Not crouching
     this.ducking = false;
 
-// Configure items that differ for NPC rats
-    Rat thisRat = this;
-    if (thisRat.kind > 0) {
+    // Configure items that differ for NPC rats
+    if (kind > 0) {
       // NPC: use 4-frame idle loop
-      thisRat.idleFrames = (new int[]{0, 0, 0, 0});
-      thisRat.landFrames[0] = 0;
-      thisRat.crouchFrames[0] = 1;
+      idleFrames = new int[]{0, 0, 0, 0};
+      landFrames[0] = 0;
+      crouchFrames[0] = 1;
 
-      thisRat.stepLimit = 4;
+      stepLimit = 4;
 
-      switch (thisRat.kind) {
+      switch (kind) {
         case 1:
         case 2:
         case 3:
         case 4: {
-          thisRat.stepLimit = 3;
-          int[] walkValues = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
-          int[] ladderValues = {8, 9, 9, 10};
-          thisRat.walkFrames = walkValues;
-          thisRat.ladderFrames = ladderValues;
+          stepLimit = 3;
+          walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
+          ladderFrames = new int[]{8, 9, 9, 10};
           break;
         }
       }
-    } else if (thisRat.kind < 0) {
+    } else if (kind < 0) {
       // Decoration: simple 2-frame idle or a longer idle loop
-      if (thisRat.kind == -10) {
-        thisRat.idleFrames = (new int[]{0, 1});
+      if (kind == -10) {
+        idleFrames = new int[]{0, 1};
       } else {
-        thisRat.landFrames[0] = 0;
-        thisRat.idleFrames = (new int[]{3, 3, 3, 4, 4});
-        thisRat.walkFrames = (new int[]{4, 5, 6, 7, 8, 9});
+        landFrames[0] = 0;
+        idleFrames = new int[]{3, 3, 3, 4, 4};
+        walkFrames = new int[]{4, 5, 6, 7, 8, 9};
       }
     }
 
@@ -280,11 +277,11 @@ final class Rat extends Sprite {
         case 3:
         case 4:
           if (spriteWidth == 40) {
-            deathFrames = (new int[]{6, 6, 7});
+            deathFrames = new int[]{6, 6, 7};
             setFrameSequence(deathFrames);
             return;
           } else {
-            deathFrames = (new int[]{13, 14, 14});
+            deathFrames = new int[]{13, 14, 14};
             setFrameSequence(deathFrames);
           }
       }
@@ -900,9 +897,7 @@ final class Rat extends Sprite {
    */
   final boolean startAttack(int keysPressed, boolean direction) {
     int x = getX() + 35;
-    int baseY = 5;
-    int offsetY = this.getY();
-    offsetY += baseY;
+    int y = getY() + 5;
     if (kind > 0) {
       hurt = true;
 
@@ -924,8 +919,7 @@ final class Rat extends Sprite {
       if ((onLadder) || (airAttack != 0)) {
         return false;
       }
-      boolean attacked = facingRight;
-      RatsGameCanvas.hitSprite.setPosition(x, offsetY);
+      RatsGameCanvas.hitSprite.setPosition(x, y);
       RatsGameCanvas.hitSprite.paint(RatsGameCanvas.graphics);
     }
     if (this.energy <= 0) {
