@@ -1,6 +1,8 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 /**
  * Represents a rat creature in the game. Handles movement, climbing,
@@ -265,7 +267,7 @@ final class Rat extends Sprite {
       state = 5;
       try {
         if ((RatsGameCanvas.volumeLevel > 0)
-                && (RatsGameCanvas.sounds[2].getState() != 400)) {
+                && (RatsGameCanvas.sounds[2].getState() != Player.STARTED)) {
           RatsGameCanvas.sounds[1].start();
         }
       } catch (MediaException e) {
@@ -288,7 +290,7 @@ final class Rat extends Sprite {
     } else {
       try {
         if ((RatsGameCanvas.volumeLevel > 0)
-                && (RatsGameCanvas.sounds[2].getState() != 400)) {
+                && (RatsGameCanvas.sounds[2].getState() != Player.STARTED)) {
           RatsGameCanvas.sounds[2].start();
         }
       } catch (MediaException e) {
@@ -314,7 +316,7 @@ final class Rat extends Sprite {
   private void turnAround() {
     if (facingRight) {
       if (this.kind == 0) {
-        setTransform(0);
+        setTransform(Sprite.TRANS_NONE);
         move(-spriteWidth, 0);
         while (findZone() >= 0) {
           move(1, 0);
@@ -322,7 +324,7 @@ final class Rat extends Sprite {
       }
       return;
     }
-    setTransform(2);
+    setTransform(Sprite.TRANS_MIRROR);
     move(spriteWidth, 0);
     while (findZone() >= 0) {
       this.move(-1, 0);
@@ -346,7 +348,7 @@ final class Rat extends Sprite {
       }
     } else {
       if ((kind == 1) && (getX() <= 10)) {
-        this.handleKeys(32);
+        this.handleKeys(GameCanvas.RIGHT_PRESSED);
       }
       move(-walkOffsets[stepIndex], 0);
       if (findZone() >= 0) {
@@ -412,21 +414,21 @@ final class Rat extends Sprite {
     }
 
     int action;
-    if ((key & 0x100) != 0) {
+    if ((key & GameCanvas.FIRE_PRESSED) != 0) {
       action = 6;
-    } else if ((key & 0x2) != 0) {
-      if ((key & 0x4) != 0) {
+    } else if ((key & GameCanvas.UP_PRESSED) != 0) {
+      if ((key & GameCanvas.LEFT_PRESSED) != 0) {
         action = 4;
-      } else if ((key & 0x20) != 0) {
+      } else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
         action = 5;
       } else {
         action = 2;
       }
-    } else if ((key & 0x4) != 0) {
+    } else if ((key & GameCanvas.LEFT_PRESSED) != 0) {
       action = 0;
-    } else if ((key & 0x20) != 0) {
+    } else if ((key & GameCanvas.RIGHT_PRESSED) != 0) {
       action = 1;
-    } else if ((key & 0x40) != 0) {
+    } else if ((key & GameCanvas.DOWN_PRESSED) != 0) {
       action = 3;
     } else {
       action = -1;
@@ -830,10 +832,10 @@ final class Rat extends Sprite {
               return;
             } else {
               if (x < (targetX + 40)) {
-                handleKeys(4);
+                handleKeys(GameCanvas.LEFT_PRESSED);
                 return;
               }
-              handleKeys(32);
+              handleKeys(GameCanvas.RIGHT_PRESSED);
               return;
             }
           }
@@ -842,18 +844,18 @@ final class Rat extends Sprite {
             if (facingRight) {
               if (x < (targetX + 40)) {
                 setPosition(targetX - (spriteWidth / 3), getY());
-                handleKeys(256);
+                handleKeys(GameCanvas.FIRE_PRESSED);
                 return;
               }
-              handleKeys(32);
+              handleKeys(GameCanvas.RIGHT_PRESSED);
               return;
             }
             if ((x < (targetX + 40)) && (deployed == false)) {
-              handleKeys(4);
+              handleKeys(GameCanvas.LEFT_PRESSED);
               return;
             }
             if ((!onLadder) && (deployed == false)) {
-              handleKeys(2);
+              handleKeys(GameCanvas.UP_PRESSED);
 
               return;
             }
@@ -876,14 +878,14 @@ final class Rat extends Sprite {
             }
           } else {
             if (targetX + 80 < x) {
-              handleKeys(4);
+              handleKeys(GameCanvas.LEFT_PRESSED);
               return;
             }
             if (targetX > x) {
-              handleKeys(32);
+              handleKeys(GameCanvas.RIGHT_PRESSED);
               return;
             }
-            handleKeys(facingRight ? 32 : 4);
+            handleKeys(facingRight ? GameCanvas.RIGHT_PRESSED : GameCanvas.LEFT_PRESSED);
             return;
           }
           break;
@@ -903,7 +905,7 @@ final class Rat extends Sprite {
 
       try {
         if ((RatsGameCanvas.volumeLevel > 0)
-                && (RatsGameCanvas.sounds[1].getState() != 400)) {
+                && (RatsGameCanvas.sounds[1].getState() != Player.STARTED)) {
           RatsGameCanvas.sounds[1].start();
         }
       } catch (MediaException e) {
