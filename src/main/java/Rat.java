@@ -29,9 +29,9 @@ final class Rat extends Sprite {
   boolean attacking;
   public boolean deployed;
 
-  // Climbing
+  // Jumping
   private boolean stomping;
-  boolean onLadder;
+  boolean jumping;
   public boolean ducking;
   private int climbStep = 0;
   /** Upward step sizes while climbing. */
@@ -48,7 +48,7 @@ final class Rat extends Sprite {
   private int[] walkFrames = {4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9};
   private int[] crouchFrames = {2, 2, 3, 3};
   private int[] landFrames = {12};
-  private int[] ladderFrames = {10, 11, 12};
+  private int[] jumpFrames = {10, 11, 12};
   private int[] fallFrames = {13, 13, 14, 14};
   private int[] pounceFramesLeft = {11, 11, 11, 12, 12, 12};
   private int[] pounceFramesRight = {9, 9, 9, 10, 10, 10};
@@ -126,7 +126,7 @@ final class Rat extends Sprite {
         case 4: {
           stepLimit = 3;
           walkFrames = new int[]{0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
-          ladderFrames = new int[]{8, 9, 9, 10};
+          jumpFrames = new int[]{8, 9, 9, 10};
           break;
         }
       }
@@ -223,7 +223,7 @@ final class Rat extends Sprite {
     if (deployed) {
       nextFrame();
 
-      if ((game.player.onLadder) || (game.player.state == 4)) {
+      if ((game.player.jumping) || (game.player.state == 4)) {
         setPosition(game.player.getX() + offsetX - 10, offsetY - 35);
       } else if (game.player.state == 6) {
         setPosition(game.player.getX() + offsetX + 10, offsetY);
@@ -296,7 +296,7 @@ final class Rat extends Sprite {
       } catch (MediaException e) {
         e.printStackTrace();
       }
-      if ((onLadder) || (state == 4)) {
+      if ((jumping) || (state == 4)) {
         setPosition(getX(), RatsGameCanvas.levelHeight - 130);
       }
 
@@ -356,9 +356,9 @@ final class Rat extends Sprite {
       }
     }
 
-    if (onLadder) {
+    if (jumping) {
       if (climbStep >= 3) {
-        onLadder = false;
+        jumping = false;
         climbStep = 0;
         fallSpeed = 0;
         state = 4;
@@ -369,7 +369,7 @@ final class Rat extends Sprite {
       int zone;
       if ((zone = findZone()) >= 0) {
         setPosition(getX(), zoneY[zone] + zoneH[zone]);
-        onLadder = false;
+        jumping = false;
         climbStep = 0;
         fallSpeed = 0;
         state = 4;
@@ -466,7 +466,7 @@ final class Rat extends Sprite {
           return false;
         }
       }
-    } else if ((!onLadder) && (action >= 6)) {
+    } else if ((!jumping) && (action >= 6)) {
       if (state == 4) {
         if (kind == 0) {
           stomping = true;
@@ -504,7 +504,7 @@ final class Rat extends Sprite {
             case 4:
             case 5:
               ducking = false;
-              if (!onLadder) {
+              if (!jumping) {
                 if (key == 5) {
                   if (facingRight) {
                     facingRight = false;
@@ -519,8 +519,8 @@ final class Rat extends Sprite {
                   }
                 }
                 state = 1;
-                onLadder = true;
-                setFrameSequence(ladderFrames);
+                jumping = true;
+                setFrameSequence(jumpFrames);
               }
               break;
             case 3:
@@ -535,7 +535,7 @@ final class Rat extends Sprite {
         case 1:
           switch (action) {
             case 1:
-              if (onLadder) {
+              if (jumping) {
                 if (stepIndex > 3) {
                   stepIndex--;
                 }
@@ -552,7 +552,7 @@ final class Rat extends Sprite {
               nextFrame();
               break;
             case 0:
-              if (onLadder) {
+              if (jumping) {
                 if (stepIndex > 3) {
                   stepIndex--;
                 }
@@ -570,10 +570,10 @@ final class Rat extends Sprite {
               nextFrame();
               break;
             case 2:
-              if (!onLadder) {
-                onLadder = true;
+              if (!jumping) {
+                jumping = true;
                 ducking = false;
-                setFrameSequence(ladderFrames);
+                setFrameSequence(jumpFrames);
                 return false;
               }
               if (stepIndex > 3) {
@@ -582,19 +582,19 @@ final class Rat extends Sprite {
               walkInDirection(facingRight);
               break;
             case 3:
-              if (!onLadder) {
+              if (!jumping) {
                 state = 2;
                 ducking = true;
                 setFrameSequence(crouchFrames);
               }
               break;
             case 4:
-              if ((!onLadder) && ((RatsGameCanvas.powerGlowSprite.isVisible() == true)
+              if ((!jumping) && ((RatsGameCanvas.powerGlowSprite.isVisible() == true)
                       || (RatsGameCanvas.gameState == 9))) {
-                onLadder = true;
-                setFrameSequence(ladderFrames);
+                jumping = true;
+                setFrameSequence(jumpFrames);
               }
-              if (onLadder) {
+              if (jumping) {
                 if (stepIndex > 3) {
                   stepIndex--;
                 }
@@ -611,12 +611,12 @@ final class Rat extends Sprite {
               nextFrame();
               break;
             case 5:
-              if ((!onLadder) && ((RatsGameCanvas.powerGlowSprite.isVisible() == true)
+              if ((!jumping) && ((RatsGameCanvas.powerGlowSprite.isVisible() == true)
                       || (RatsGameCanvas.gameState == 9))) {
-                onLadder = true;
-                setFrameSequence(ladderFrames);
+                jumping = true;
+                setFrameSequence(jumpFrames);
               }
-              if (onLadder) {
+              if (jumping) {
                 if (stepIndex > 3) {
                   stepIndex--;
                 }
@@ -639,7 +639,7 @@ final class Rat extends Sprite {
                 nextFrame();
                 break;
               }
-              if (onLadder) {
+              if (jumping) {
                 walkInDirection(facingRight);
                 return false;
               }
@@ -760,7 +760,7 @@ final class Rat extends Sprite {
     if (deployed) {
       nextFrame();
 
-      if (!game.player.onLadder && game.player.state != 4) {
+      if (!game.player.jumping && game.player.state != 4) {
         if (game.player.state == 2) {
           if (game.player.facingRight) {
             setPosition(game.player.getX() + offsetX + 15, offsetY);
@@ -854,7 +854,7 @@ final class Rat extends Sprite {
               handleKeys(GameCanvas.LEFT_PRESSED);
               return;
             }
-            if ((!onLadder) && (deployed == false)) {
+            if ((!jumping) && (deployed == false)) {
               handleKeys(GameCanvas.UP_PRESSED);
 
               return;
@@ -863,7 +863,7 @@ final class Rat extends Sprite {
             if ((getFrame() == getFrameSequenceLength() - 1)
                     && (deployed == false)) {
               deployed = true;
-              onLadder = false;
+              jumping = false;
               offsetX = offsetsXTable[game.ratsClinging];
               offsetY = game.player.getY() + offsetsYTable[game.ratsClinging];
               game.ratsClinging++;
@@ -918,7 +918,7 @@ final class Rat extends Sprite {
       this.deployed = false;
       die();
     } else {
-      if ((onLadder) || (airAttack != 0)) {
+      if ((jumping) || (airAttack != 0)) {
         return false;
       }
       RatsGameCanvas.hitSprite.setPosition(x, y);

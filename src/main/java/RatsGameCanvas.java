@@ -213,7 +213,7 @@ final class RatsGameCanvas extends GameCanvas {
    */
   private void reset(Rat rat, int x) {
     rat.deployed = false;
-    rat.onLadder = false;
+    rat.jumping = false;
     rat.setPosition(x, levelHeight - 32 - rat.spriteHeight);
     rat.updatePosition();
   }

@@ -180,7 +180,7 @@ public class RevengeOfTheRatsTest {
     assertEquals(2, canvas.player.state);
     assertTrue(canvas.player.ducking);
     tick(UP, 2);
-    assertTrue(canvas.player.onLadder);
+    assertTrue(canvas.player.jumping);
     tick(0, 2);
     assertTrue(canvas.player.getY() + canvas.player.spriteHeight < FLOOR);
     tick(0, 20);
@@ -203,12 +203,12 @@ public class RevengeOfTheRatsTest {
     alone();
     tick(RIGHT, 2);
     tick(UP | RIGHT, 1);
-    assertTrue(canvas.player.onLadder);
+    assertTrue(canvas.player.jumping);
     tick(0, 70);
     assertFalse(RatsGameCanvas.powerGlowSprite.isVisible());
     tick(RIGHT, 2);
     tick(UP | RIGHT, 1);
-    assertFalse(canvas.player.onLadder);
+    assertFalse(canvas.player.jumping);
   }
 
   @Test
