@@ -589,7 +589,7 @@ final class Rat extends Sprite {
               }
               break;
             case 4:
-              if ((!jumping) && ((RatsGameCanvas.powerGlowSprite.isVisible() == true)
+              if ((!jumping) && ((RatsGameCanvas.powerGlowSprite.isVisible())
                       || (RatsGameCanvas.gameState == 9))) {
                 jumping = true;
                 setFrameSequence(jumpFrames);
@@ -611,7 +611,7 @@ final class Rat extends Sprite {
               nextFrame();
               break;
             case 5:
-              if ((!jumping) && ((RatsGameCanvas.powerGlowSprite.isVisible() == true)
+              if ((!jumping) && ((RatsGameCanvas.powerGlowSprite.isVisible())
                       || (RatsGameCanvas.gameState == 9))) {
                 jumping = true;
                 setFrameSequence(jumpFrames);
@@ -756,7 +756,7 @@ final class Rat extends Sprite {
    * Updates the rat's AI state and movement based on the player's
    * position.
    */
-  final void updateState(int targetX, boolean direction) {
+  final void updateState(int targetX, boolean keepAway) {
     if (deployed) {
       nextFrame();
 
@@ -825,7 +825,7 @@ final class Rat extends Sprite {
           int x = getX();
           int y = getY();
 
-          if (direction == true) {
+          if (keepAway) {
             if (!overlaps(targetX - 80, y, targetX + 80 + 80, y + spriteHeight)) {
               state = 0;
               setFrameSequence(idleFrames);
@@ -850,18 +850,18 @@ final class Rat extends Sprite {
               handleKeys(GameCanvas.RIGHT_PRESSED);
               return;
             }
-            if ((x < (targetX + 40)) && (deployed == false)) {
+            if ((x < (targetX + 40)) && (!deployed)) {
               handleKeys(GameCanvas.LEFT_PRESSED);
               return;
             }
-            if ((!jumping) && (deployed == false)) {
+            if ((!jumping) && (!deployed)) {
               handleKeys(GameCanvas.UP_PRESSED);
 
               return;
             }
             nextFrame();
             if ((getFrame() == getFrameSequenceLength() - 1)
-                    && (deployed == false)) {
+                    && (!deployed)) {
               deployed = true;
               jumping = false;
               offsetX = offsetsXTable[game.ratsClinging];

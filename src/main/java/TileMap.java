@@ -42,17 +42,17 @@ public final class TileMap {
       throw new IllegalArgumentException();
     }
 
- // allocate tile grid structure
+    // allocate tile grid structure
     this.columns = columns;
     this.rows = rows;
     this.tiles = new int[rows][columns];
 
-// tile dimensions are fixed at 16×16; the caller's supplied
-// width/height are not used.
+    // tile dimensions are fixed at 16×16; the caller's supplied
+    // width/height are not used.
     this.tileHeight = 16;
     this.tileWidth = 16;
 
-// indicate that the map is ready to be rendered 
+    // indicate that the map is ready to be rendered
     this.ready = true;
   }
 
@@ -67,14 +67,14 @@ public final class TileMap {
       throw new IndexOutOfBoundsException();
     }
     this.tiles[row][column] = tileId;
-  // build the cached tile image on first use
+    // build the cached tile image on first use
     tileId--; // convert to 0-based index
     if (tileId >= 0 && LayerTask.tileImages[tileId] == null) {
       try {
         // create a 16×16 image and fill with tile image clip
-        LayerTask.tileImages[tileId] = Image.createImage(this.tileHeight, this.tileWidth);
+        LayerTask.tileImages[tileId] = Image.createImage(this.tileWidth, this.tileHeight);
         Graphics g = LayerTask.tileImages[tileId].getGraphics();
-  // fill background solid color
+        // fill background solid color
         g.setColor(0xBEDDF3);
         g.fillRect(0, 0, 16, 16);
         // draw portion of tilesImage
@@ -125,7 +125,7 @@ public final class TileMap {
       throw new NullPointerException();
     }
 
-    if (ready == false) {
+    if (!ready) {
       return;
     }
 
